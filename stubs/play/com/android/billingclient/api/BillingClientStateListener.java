@@ -1,0 +1,9 @@
+/* Stand-in for the Google Play Billing library, which no registry here serves: only the members
+ * PlayBilling calls. There is no Play store on this host, so it connects, finds no product and no
+ * purchase, and the app stays unpaid. */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult result);
+    void onBillingServiceDisconnected();
+}
