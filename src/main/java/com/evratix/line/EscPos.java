@@ -42,14 +42,15 @@ final class EscPos {
         }
     }
 
-    /** Feeds the tail; a manual tear gets at least 24 mm followed by the end sequence. */
-    static void finish(OutputStream out, int mm, boolean manualTear) throws IOException {
-        feed(out, manualTear ? Math.max(24, mm) : mm);
-        if (manualTear) out.write(new byte[] {});
+    /** Feeds the tail; with cutting on, at least 24 mm so the cut clears the head, then GS V 1 (partial cut). */
+    static void finish(OutputStream out, int mm, boolean cut) throws IOException {
+        feed(out, cut ? Math.max(24, mm) : mm);
+        if (cut) out.write(new byte[] {0x1D, 'V', 1});
     }
 
+    /** ESC p 0: a pulse on drawer pin 2, 50 ms on and 500 ms off. */
     static void drawer(OutputStream out) throws IOException {
-        out.write(new byte[] {});
+        out.write(new byte[] {0x1B, 'p', 0, 25, (byte) 250});
     }
 
     static boolean openForSale(boolean enabled, boolean verified, long total) {
