@@ -5,8 +5,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.model.UpdateAvailability;
 
 import java.io.ByteArrayOutputStream;
@@ -109,6 +111,20 @@ final class AppUpdates {
         activity.runOnUiThread(() -> callback.done(null, e));
       }
     }, "lite-update-check").start();
+  }
+
+  /**
+   * Asks Google Play for its release. Whichever of the answer, a failure or the 15 second
+   * timeout comes first reaches the callback, on the UI thread.
+   */
+  static void checkPlay(Activity activity, Callback callback) {
+    AtomicBoolean finished = new AtomicBoolean(false);
+    Handler handler = new Handler(Looper.getMainLooper());
+    Runnable timeout = () -> onPlayTimeout(finished, callback);
+    handler.postDelayed(timeout, 15000);
+    AppUpdateManagerFactory.create(activity).getAppUpdateInfo()
+        .addOnSuccessListener(info -> onPlayResult(finished, handler, timeout, activity, callback, info))
+        .addOnFailureListener(error -> onPlayFailure(finished, handler, timeout, callback, error));
   }
 
   private static void onPlayTimeout(AtomicBoolean finished, Callback callback) {

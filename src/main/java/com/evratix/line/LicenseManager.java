@@ -23,7 +23,7 @@ public final class LicenseManager {
     private static final String ENDPOINT = "https://activation.example/api/lite/activate";
 
     public static boolean allowed(Context context) {
-        return true;
+        return BuildMode.PLAY_CLOSED_TEST_FREE || valid(context);
     }
 
     static byte[] publicKey() {

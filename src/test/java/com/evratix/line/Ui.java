@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -29,15 +30,15 @@ final class Ui {
         return all(activity.getWindow().getDecorView(), type, new ArrayList<>());
     }
 
-    static TextView text(View root, String text) {
-        for (TextView view : all(root, TextView.class, new ArrayList<>())) if (view.getText().toString().startsWith(text)) return view;
+    static <T extends TextView> T text(View root, Class<T> type, String text) {
+        for (T view : all(root, type, new ArrayList<>())) if (view.getText().toString().startsWith(text)) return view;
         return null;
     }
 
-    static TextView text(Activity activity, String text) { return text(activity.getWindow().getDecorView(), text); }
+    static TextView text(Activity activity, String text) { return text(activity.getWindow().getDecorView(), TextView.class, text); }
 
     static void tap(Activity activity, String text) {
-        TextView view = text(activity, text);
+        Button view = text(activity.getWindow().getDecorView(), Button.class, text);
         assertNotNull("no view: " + text, view);
         view.performClick();
         idle();
