@@ -110,6 +110,10 @@ public class MainActivityTest {
         assertArrayEquals(new byte[] {27, 64, 27, 97, 0}, Arrays.copyOf(printed, 5));
         assertArrayEquals(new byte[] {0x1B, 'p', 0, 25, (byte) 250}, Arrays.copyOfRange(printed, printed.length - 5, printed.length));
 
+        Ui.idle();
+        assertEquals("ส่งพิมพ์แล้ว", ShadowToast.getTextOfLatestToast());
+        Ui.tap(main, "บันทึกรูปลงอัลบั้ม");
+        assertEquals("บันทึกรูปใบเสร็จแล้ว", ShadowToast.getTextOfLatestToast());
         Ui.tap(main, "แชร์ใบเสร็จ");
         Intent chooser = shadowOf(main).getNextStartedActivity();
         Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);

@@ -60,7 +60,11 @@ public class PrinterActivityTest {
 
     static byte[] drain(ByteArrayOutputStream received, int atLeast) {
         Ui.await(() -> { synchronized (received) { return received.size() >= atLeast; } });
-        try { Thread.sleep(100); } catch (InterruptedException ignored) {}
+        // then until the printer goes quiet
+        for (int size = -1; size != received.size(); ) {
+            synchronized (received) { size = received.size(); }
+            try { Thread.sleep(250); } catch (InterruptedException ignored) {}
+        }
         synchronized (received) { byte[] bytes = received.toByteArray(); received.reset(); return bytes; }
     }
 
