@@ -128,7 +128,7 @@ public class MainActivity extends Activity {
 
     Button button(String s, Runnable r) {
         Button b = new Button(this);
-        boolean primary = s.equals("ชำระเงิน") || s.startsWith("บันทึก");
+        boolean primary = s.equals("ชำระเงิน") || s.equals("บันทึกสินค้า") || s.equals("บันทึกตั้งค่าร้าน");
         b.setAllCaps(false); b.setText(s); b.setTextSize(16); b.setTypeface(null, Typeface.BOLD);
         b.setTextColor(primary ? 0xFFFFFFFF : s.startsWith("ลบ") || s.startsWith("ยกเลิกบิล") ? 0xFFC83232 : 0xFF0644A4);
         b.setBackground(box(primary ? 0xFF087BFA : 0xFFFFFFFF)); b.setPadding(dp(6), dp(6), dp(6), dp(6)); b.setMinHeight(dp(48)); b.setMinimumWidth(0); b.setMinWidth(0);
