@@ -141,9 +141,9 @@ public class MainActivity extends Activity {
     }
 
     /** Runs fill with a new horizontal row as the body. */
-    LinearLayout row(Runnable fill) {
+    void row(Runnable fill) {
         LinearLayout saved = body, r = new LinearLayout(this); saved.addView(r, new LinearLayout.LayoutParams(-1, -2));
-        body = r; try { fill.run(); } finally { body = saved; } return r;
+        body = r; try { fill.run(); } finally { body = saved; }
     }
 
     void section(String title) {
