@@ -309,9 +309,11 @@ public class MainActivity extends Activity {
 
     void status() {
         SharedPreferences backups = AutoBackup.prefs(this);
-        status.setText((LicenseManager.allowed(this) ? "เปิดใช้งานแล้ว" : "ทดลองใช้ เหลือ " + store.trialRemaining() + " จาก " + Store.TRIAL_BILLS + " บิล")
+        status.setText((LicenseManager.allowed(this) ? "เปิดใช้งานแล้ว" : trial())
             + (backedUp && LitePolicy.due(System.currentTimeMillis(), backups.getLong("sharedAt", 0)) ? "\nถึงเวลาสำรองข้อมูลออกนอกเครื่อง (หลังบ้าน › สำรองข้อมูล)" : ""));
     }
+
+    String trial() { return "ทดลองใช้ เหลือ " + store.trialRemaining() + " จาก " + Store.TRIAL_BILLS + " บิล"; }
 
     /** Called by ProductSearchAdapter when a row is tapped. */
     public void chooseSearchProduct(String product) {
@@ -677,9 +679,14 @@ public class MainActivity extends Activity {
         if (merchant) button("กลับไปใช้พร้อมเพย์", () -> { store.set("qrMode", ""); settings(); });
     }
 
+    /** The image shrunk, if needed, so that its longer side is at most max pixels. */
+    static Bitmap fit(Bitmap image, float max) {
+        float scale = Math.min(1f, max / Math.max(image.getWidth(), image.getHeight()));
+        return Bitmap.createScaledBitmap(image, Math.max(1, Math.round(image.getWidth() * scale)), Math.max(1, Math.round(image.getHeight() * scale)), true);
+    }
+
     void logo(Bitmap image) {
-        float scale = Math.min(1f, 384f / Math.max(image.getWidth(), image.getHeight()));
-        Bitmap small = Bitmap.createScaledBitmap(image, Math.max(1, Math.round(image.getWidth() * scale)), Math.max(1, Math.round(image.getHeight() * scale)), true);
+        Bitmap small = fit(image, 384);
         ByteArrayOutputStream png = new ByteArrayOutputStream(); small.compress(Bitmap.CompressFormat.PNG, 100, png);
         String encoded = Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
         if (encoded.length() > 400000) throw new IllegalArgumentException("โลโก้ใหญ่เกินไป");
@@ -688,8 +695,7 @@ public class MainActivity extends Activity {
 
     /** Reads a QR code from a picture. */
     static String qrIn(Bitmap image) {
-        float scale = Math.min(1f, 1200f / Math.max(image.getWidth(), image.getHeight()));
-        Bitmap small = Bitmap.createScaledBitmap(image, Math.max(1, Math.round(image.getWidth() * scale)), Math.max(1, Math.round(image.getHeight() * scale)), true);
+        Bitmap small = fit(image, 1200);
         int w = small.getWidth(), h = small.getHeight(); int[] pixels = new int[w * h]; small.getPixels(pixels, 0, w, 0, 0, w, h);
         byte[] luminance = new byte[w * h];
         for (int i = 0; i < pixels.length; i++) luminance[i] = (byte) (((pixels[i] >> 16 & 255) * 299 + (pixels[i] >> 8 & 255) * 587 + (pixels[i] & 255) * 114) / 1000);
@@ -706,7 +712,7 @@ public class MainActivity extends Activity {
     void licence() {
         page("License", this::office);
         section("สิทธิ์การใช้งาน");
-        label(LicenseManager.valid(this) ? "เปิดใช้งานแล้ว · ขายได้ไม่จำกัดบิล" : "ทดลองใช้ เหลือ " + store.trialRemaining() + " จาก " + Store.TRIAL_BILLS + " บิล", 18);
+        label(LicenseManager.valid(this) ? "เปิดใช้งานแล้ว · ขายได้ไม่จำกัดบิล" : trial(), 18);
         EditText code = field("รหัส License", "", TEXT);
         button("เปิดใช้งานด้วยรหัส", () -> {
             String value = text(code);
