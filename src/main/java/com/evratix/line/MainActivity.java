@@ -44,6 +44,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -735,7 +736,7 @@ public class MainActivity extends Activity {
 
     /** The installed version, and the checked release (fresh, or the cached one). */
     void updates(JSONObject fresh) {
-        page("อัปเดตแอป", this::office);
+        TextView shown = page("อัปเดตแอป", this::office);
         section("");
         label("รุ่นที่ติดตั้ง " + AppUpdates.installedName(this), 17);
         JSONObject release = fresh;
@@ -747,7 +748,9 @@ public class MainActivity extends Activity {
             label(newer ? "มีรุ่นใหม่ " + release.optString("versionName") : "ใช้รุ่นล่าสุดแล้ว (ตรวจพบ " + release.optString("versionName") + ")", 17);
             if (newer && !url.isEmpty()) button("ดาวน์โหลดรุ่น " + release.optString("versionName"), () -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))));
         }
-        AppUpdates.Callback done = (r, e) -> { if (isDestroyed()) return; if (e != null) message(e.getMessage()); else updates(r); };
+        // A late answer is dropped once this screen is left; only AppUpdates' own plain IOException texts are shown as they are.
+        AppUpdates.Callback done = (r, e) -> { if (isDestroyed() || !shown.isAttachedToWindow()) return;
+            if (e != null) message(e.getClass() == IOException.class ? e.getMessage() : "ตรวจสอบรุ่นไม่สำเร็จ กรุณาลองอีกครั้ง"); else updates(r); };
         button("ตรวจสอบรุ่นใหม่", () -> { if (BuildConfig.PLAY_UPDATES) AppUpdates.checkPlay(this, done); else AppUpdates.check(this, done); });
     }
 }

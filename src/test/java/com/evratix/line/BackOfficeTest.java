@@ -3,6 +3,7 @@ package com.evratix.line;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -235,9 +236,17 @@ public class BackOfficeTest {
         Ui.tap(main, "เครื่องพิมพ์ Bluetooth");
         assertEquals(PrinterActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         Ui.tap(main, "อัปเดตแอป");
+        Ui.tap(main, "ตรวจสอบรุ่นใหม่");
+        assertEquals("ตรวจสอบรุ่นไม่สำเร็จ กรุณาลองอีกครั้ง", Ui.message());
         try (ReleaseServer server = ReleaseServer.start()) {
             Ui.tap(main, "ตรวจสอบรุ่นใหม่");
             Ui.await(() -> Ui.text(main, "มีรุ่นใหม่ 1.049") != null);
+            Ui.tap(main, "ตรวจสอบรุ่นใหม่");
+            Ui.tap(main, "‹ กลับ");
+            Ui.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("lite-update-check")));
+            Ui.idle();
+            assertNull(Ui.text(main, "มีรุ่นใหม่"));
+            Ui.tap(main, "อัปเดตแอป");
         }
         Ui.tap(main, "ดาวน์โหลดรุ่น 1.049");
         assertEquals("https://pos-lite.example/lite/EvraTix-Lite-1.049.apk", shadowOf(main).getNextStartedActivity().getDataString());
