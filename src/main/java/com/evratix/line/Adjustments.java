@@ -86,7 +86,7 @@ public final class Adjustments {
    */
   public static String status(JSONObject bill) {
     try {
-      if (voided(bill)) return "ยกเลิกแล้ว";
+      if (voided(bill)) { remaining(bill); return "ยกเลิกแล้ว"; }
       if (history(bill).length() == 0) return "ชำระแล้ว";
       return balance(bill) == 0 ? "คืนทั้งหมด" : "คืนบางส่วน";
     } catch (Exception unused) { return "ตรวจสอบข้อมูลบิล"; }

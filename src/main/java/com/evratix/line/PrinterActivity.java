@@ -167,9 +167,9 @@ public class PrinterActivity extends Activity {
             // The old connection is dropped first. Feed and cut are then refilled from config
             // after profile() for the new address, and saved.
             config.address=a;config.profile(PrinterActivity.this);feed.setText(String.valueOf(config.adjust));cut.setChecked(config.cut);config.save(PrinterActivity.this);refreshStatus();}@Override public void onNothingSelected(AdapterView<?>parent){}});
-        // Acts only on a real width change and only if the current form saved. Index 1 is 80 mm,
-        // anything else is 58.
-        size.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){public void onItemSelected(AdapterView<?>p,View v,int i,long d){if(!ready)return;int w=i==1?80:58;if(w!=config.paper&&save()){config.paper=w;config.profile(PrinterActivity.this);feed.setText(String.valueOf(config.adjust));config.save(PrinterActivity.this);}}@Override public void onNothingSelected(AdapterView<?>p){}});
+        // Acts only on a real width change and only if the current form saved; if that fails, the
+        // spinner reverts. Index 1 is 80 mm, anything else is 58.
+        size.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){public void onItemSelected(AdapterView<?>p,View v,int i,long d){if(!ready)return;int w=i==1?80:58;if(w==config.paper)return;if(!save()){size.setSelection(config.paper==80?1:0);return;}config.paper=w;config.profile(PrinterActivity.this);feed.setText(String.valueOf(config.adjust));config.save(PrinterActivity.this);}@Override public void onNothingSelected(AdapterView<?>p){}});
         ready=true;
     }
 

@@ -116,8 +116,8 @@ public final class ReceiptAlbum {
    */
   public static void saveSlip(Context context, Store store, JSONObject sale, Bitmap slip, String type) throws Exception {
     String id = sale.optString("id"), kind = type.equals("transfer") ? "transfer" : "other";
-    // Uses the sale number, falling back to the id. Number "A12" gives "slip-A12-transfer.png".
-    String filename = "slip-" + sale.optString("number", id) + "-" + kind + ".png", key = "slip:" + id + ":" + kind;
+    // Uses the sale number, falling back to the id. Number "A12" gives "slip-A12-transfer.jpg".
+    String filename = "slip-" + sale.optString("number", id) + "-" + kind + ".jpg", key = "slip:" + id + ":" + kind;
     String existing = store.get(key);
     ContentResolver resolver = context.getContentResolver();
     if (Build.VERSION.SDK_INT >= 29) {
@@ -143,7 +143,7 @@ public final class ReceiptAlbum {
         resolver.update(uri, values, null, null);
       }
       try {
-        try (OutputStream output = resolver.openOutputStream(uri)) {
+        try (OutputStream output = resolver.openOutputStream(uri, "wt")) {
           if (output == null || !slip.compress(Bitmap.CompressFormat.JPEG, 92, output)) throw new IOException("บันทึกหลักฐานไม่สำเร็จ");
         }
         if (insert) {
