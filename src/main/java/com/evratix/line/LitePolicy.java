@@ -21,10 +21,10 @@ final class LitePolicy {
     }
 
     /** Returns -1 when no rate is set. */
-    static long estimated(long grossSbt, String rateText) {
+    static long estimated(long grossCents, String rateText) {
         BigDecimal rate = rate(rateText);
         if (rate == null) return -1;
-        long amount = BigDecimal.valueOf(grossSbt).multiply(rate)
+        long amount = BigDecimal.valueOf(grossCents).multiply(rate)
             .divide(new BigDecimal("100"), 0, RoundingMode.HALF_UP).longValueExact();
         if (amount > 999_999_999L) throw new IllegalArgumentException("");
         return amount;

@@ -37,7 +37,7 @@ public final class Money
      * Returns {cash part, non-cash part, change}. For "mixed" the cash part comes from the fourth
      * argument. Any other method is fully non-cash.
      */
-    public static long[] payment(long total,String method,long received,long transfer)
+    public static long[] payment(long total,String method,long received,long mixedCash)
     {
         if(total <= 0)
             throw new IllegalArgumentException("กรอกราคามากกว่า 0");
@@ -45,7 +45,7 @@ public final class Money
         if(method.equals("cash"))
             cash = total;
         else if(method.equals("mixed"))
-            cash = transfer;
+            cash = mixedCash;
         else
             cash = 0;
 

@@ -9,15 +9,15 @@ final class PrinterConfig {
     boolean cut = false, automatic = false, drawer = false;
     static PrinterConfig load(Context c) {
         SharedPreferences s = c.getSharedPreferences("thermal_printer", 0);
-        PrinterConfig k = new PrinterConfig();
-        k.address = s.getString("address", "");
-        k.paper = s.getInt("paper", 58);
-        k.automatic = s.getBoolean("automatic", false);
-        k.drawer = s.getBoolean("drawer", false);
+        PrinterConfig config = new PrinterConfig();
+        config.address = s.getString("address", "");
+        config.paper = s.getInt("paper", 58);
+        config.automatic = s.getBoolean("automatic", false);
+        config.drawer = s.getBoolean("drawer", false);
         // This must run after address and paper are read, because the profile keys are built from
         // them.
-        k.profile(c);
-        return k;
+        config.profile(c);
+        return config;
     }
     /**
      * Keys combine address and paper, so each printer keeps a separate adjust per paper width,

@@ -56,7 +56,7 @@ public class Store extends SQLiteOpenHelper {
             // Backfill walks bills oldest first. Each nextNumber call sees the numbers written by
             // earlier iterations, so numbering within a day follows time. Legacy bills get a
             // single item line equal to name and total.
-            try (Cursor old_sales = d.rawQuery("SELECT id,ts,name,total FROM sales ORDER BY ts,id", null)) { while (old_sales.moveToNext()) { ContentValues values = new ContentValues(); values.put("number", nextNumber(d, old_sales.getLong(1))); values.put("items", single(old_sales.getString(2), old_sales.getLong(3)).toString()); d.update("sales", values, "id=?", new String[]{old_sales.getString(0)}); } }
+            try (Cursor oldSales = d.rawQuery("SELECT id,ts,name,total FROM sales ORDER BY ts,id", null)) { while (oldSales.moveToNext()) { ContentValues values = new ContentValues(); values.put("number", nextNumber(d, oldSales.getLong(1))); values.put("items", single(oldSales.getString(2), oldSales.getLong(3)).toString()); d.update("sales", values, "id=?", new String[]{oldSales.getString(0)}); } }
             d.execSQL("CREATE UNIQUE INDEX sale_number ON sales(number) WHERE number<>''");
         }
         if (old < 3) createAdjustments(d);
@@ -148,12 +148,12 @@ public class Store extends SQLiteOpenHelper {
     public List<String> names() { LinkedHashSet<String> list = new LinkedHashSet<>(); JSONObject catalog = catalog();
         // Catalog names come first in catalog order. Names from up to 1000 recent non-voided bills
         // are added only while the set holds fewer than 100 entries.
-        for (java.util.Iterator<String> i = catalog.keys(); i.hasNext();) { String name = i.next(); if (!catalog.optJSONObject(name).optBoolean("deleted")) list.add(name); } try (Cursor c = getReadableDatabase().rawQuery("SELECT items,name,total FROM sales WHERE NOT EXISTS(SELECT 1 FROM adjustments a WHERE a.sale_id=sales.id AND a.kind='void') ORDER BY ts DESC,rowid DESC LIMIT 1000", null)) { while (c.moveToNext() && list.size() < 100) { JSONArray lines = items(row(c));
+        for (Iterator<String> i = catalog.keys(); i.hasNext();) { String name = i.next(); if (!catalog.optJSONObject(name).optBoolean("deleted")) list.add(name); } try (Cursor c = getReadableDatabase().rawQuery("SELECT items,name,total FROM sales WHERE NOT EXISTS(SELECT 1 FROM adjustments a WHERE a.sale_id=sales.id AND a.kind='void') ORDER BY ts DESC,rowid DESC LIMIT 1000", null)) { while (c.moveToNext() && list.size() < 100) { JSONArray lines = items(row(c));
             for (int i = 0; i < lines.length(); i++) { String name = lines.optJSONObject(i).optString("name"); if (!name.isEmpty() && (!catalog.has(name) || !catalog.optJSONObject(name).optBoolean("deleted"))) list.add(name); } } } return new ArrayList<>(list); }
     public List<String> rankedNames() { List<String> names = names(); Map<String, Long> counts = new HashMap<>(); Map<String, String> codesByName = new HashMap<>();
         try {
-            ProductCodes catalog = new ProductCodes(get("productCodes"));
-            for (String name : names) codesByName.put(name, catalog.code(name));
+            ProductCodes codes = new ProductCodes(get("productCodes"));
+            for (String name : names) codesByName.put(name, codes.code(name));
         } catch (JSONException error) { throw new IllegalStateException(error); }
         Map<String, String> namesByCode = new HashMap<>();
         for (String name : names) namesByCode.put(ProductCodes.key(codesByName.get(name)), name);
@@ -169,7 +169,7 @@ public class Store extends SQLiteOpenHelper {
     }
     public JSONObject catalog() { try { return new JSONObject(get("productCatalog").isEmpty() ? "{}" : get("productCatalog")); } catch (JSONException e) { throw new IllegalStateException("ข้อมูลสินค้าไม่ถูกต้อง", e); } }
     public JSONObject product(String name) { return catalog().optJSONObject(name.trim()); }
-    private ProductCodes codesForKnownProducts() throws JSONException { ProductCodes catalog = new ProductCodes(get("productCodes")); for (String product : names()) catalog.code(product); return catalog; }
+    private ProductCodes codesForKnownProducts() throws JSONException { ProductCodes codes = new ProductCodes(get("productCodes")); for (String product : names()) codes.code(product); return codes; }
     /**
      * set() writes through the same database, so codes persist only if the whole transaction
      * succeeds.
@@ -183,7 +183,7 @@ public class Store extends SQLiteOpenHelper {
     public void editProduct(String oldName, String name, long price, Long cost, String suggestedCode, Long stock, long addedStock) throws JSONException { StockRules.validate(stock);
         // Stock can only be added to a known count. The sum is validated again because stock +
         // addedStock may exceed what each one alone allows.
-        if (addedStock < 0 || addedStock > 999999999) throw new JSONException("จำนวนรับเข้าต้องเป็นจำนวนเต็มตั้งแต่ 0 ถึง 999999999"); if (stock == null && addedStock > 0) throw new JSONException("ระบุจำนวนสต๊อกคงเหลือก่อนรับเข้า เช่น 0"); Long updated = stock == null ? null : stock + addedStock; StockRules.validate(updated); name = name.trim();
+        if (addedStock < 0 || addedStock > StockRules.MAX) throw new JSONException("จำนวนรับเข้าต้องเป็นจำนวนเต็มตั้งแต่ 0 ถึง 999999999"); if (stock == null && addedStock > 0) throw new JSONException("ระบุจำนวนสต๊อกคงเหลือก่อนรับเข้า เช่น 0"); Long updated = stock == null ? null : stock + addedStock; StockRules.validate(updated); name = name.trim();
         if (name.isEmpty() || name.length() > 120 || price <= 0 || price > 999999999 || (cost != null && (cost < 0 || cost > 999999999))) throw new JSONException("ตรวจสอบชื่อ ราคา และต้นทุนสินค้า");
         // A name counts as taken if it appears anywhere in names(), which includes names from past
         // bills and not just the catalog. The stockId is kept from the previous entry whenever it
@@ -202,7 +202,7 @@ public class Store extends SQLiteOpenHelper {
      */
     void deductStock(JSONArray lines, String approval) throws JSONException { JSONObject catalog = catalog(); JSONArray shortages = StockRules.shortages(catalog, lines); if (shortages.length() > 0 && !StockRules.approval(shortages).equals(approval)) throw new StockRules.Shortage(); for (int i = 0; i < lines.length(); i++) { JSONObject line = lines.getJSONObject(i); line.remove("stockId"); JSONObject item = catalog.optJSONObject(line.optString("name").trim()); if (item == null || item.optBoolean("deleted") || !item.has("stock")) continue; if (item.optString("stockId").isEmpty()) item.put("stockId", UUID.randomUUID().toString()); long next = item.getLong("stock") - line.getLong("qty"); StockRules.validate(next); item.put("stock", next); line.put("stockId", item.getString("stockId")); } set("productCatalog", catalog.toString()); }
     void returnStock(JSONObject sale, JSONArray lines) throws JSONException { JSONObject catalog = catalog(); JSONArray saleItems = items(sale); Map<String, JSONObject> byStockId = new HashMap<>();
-        for (java.util.Iterator<String> keys = catalog.keys(); keys.hasNext();) { JSONObject item = catalog.getJSONObject(keys.next()); if (!item.optBoolean("deleted") && item.has("stock") && !item.optString("stockId").isEmpty()) byStockId.put(item.getString("stockId"), item); }
+        for (Iterator<String> keys = catalog.keys(); keys.hasNext();) { JSONObject item = catalog.getJSONObject(keys.next()); if (!item.optBoolean("deleted") && item.has("stock") && !item.optString("stockId").isEmpty()) byStockId.put(item.getString("stockId"), item); }
         // Stock is matched through the stockId recorded on the sold line, not by name. Renamed
         // products are still restocked, while deleted or untracked products are skipped. "index"
         // is the line's position in the bill's items.
@@ -222,7 +222,7 @@ public class Store extends SQLiteOpenHelper {
     static void validateCatalog(String raw) throws JSONException { HashSet<String> stockIds = new HashSet<>(); JSONObject catalog = new JSONObject(raw.isEmpty() ? "{}" : raw);
         // stockIds must be unique, lowercase, UUID-shaped strings, since returnStock maps stock by
         // stockId. Tombstones skip the price check.
-        for (java.util.Iterator<String> i = catalog.keys(); i.hasNext();) { String name = i.next(); JSONObject item = catalog.getJSONObject(name); if (name.trim().isEmpty() || name.length() > 120) throw new JSONException("ชื่อสินค้าไม่ถูกต้อง"); if (!item.optBoolean("deleted") && (item.getLong("price") <= 0 || item.getLong("price") > 999999999)) throw new JSONException("ราคาสินค้าไม่ถูกต้อง"); if (item.has("stock")) { if (StockRules.parse(item.get("stock").toString()) == null) throw new JSONException("จำนวนสต๊อกไม่ถูกต้อง"); if (!item.optString("stockId").matches("[a-f0-9]{8}(-[a-f0-9]{4}){3}-[a-f0-9]{12}") || !stockIds.add(item.optString("stockId"))) throw new JSONException("ข้อมูลรหัสสต๊อกไม่ถูกต้อง"); } if (item.has("cost") && (item.getLong("cost") < 0 || item.getLong("cost") > 999999999)) throw new JSONException("ต้นทุนสินค้าไม่ถูกต้อง"); } }
+        for (Iterator<String> i = catalog.keys(); i.hasNext();) { String name = i.next(); JSONObject item = catalog.getJSONObject(name); if (name.trim().isEmpty() || name.length() > 120) throw new JSONException("ชื่อสินค้าไม่ถูกต้อง"); if (!item.optBoolean("deleted") && (item.getLong("price") <= 0 || item.getLong("price") > 999999999)) throw new JSONException("ราคาสินค้าไม่ถูกต้อง"); if (item.has("stock")) { if (StockRules.parse(item.get("stock").toString()) == null) throw new JSONException("จำนวนสต๊อกไม่ถูกต้อง"); if (!item.optString("stockId").matches("[a-f0-9]{8}(-[a-f0-9]{4}){3}-[a-f0-9]{12}") || !stockIds.add(item.optString("stockId"))) throw new JSONException("ข้อมูลรหัสสต๊อกไม่ถูกต้อง"); } if (item.has("cost") && (item.getLong("cost") < 0 || item.getLong("cost") > 999999999)) throw new JSONException("ต้นทุนสินค้าไม่ถูกต้อง"); } }
 
     public JSONObject sale(String id) { try (Cursor c = getReadableDatabase().rawQuery("SELECT * FROM sales WHERE id=?",
         new String[]{id})) { return c.moveToFirst() ? withHistory(row(c)) : null; } }
@@ -256,14 +256,14 @@ public class Store extends SQLiteOpenHelper {
         try (Cursor c = getReadableDatabase().rawQuery("SELECT kind,COUNT(*),COALESCE(SUM(total),0),COALESCE(SUM(cash),0),COALESCE(SUM(transfer),0),COALESCE(SUM(other),0) FROM adjustments WHERE effective_ts>=? AND effective_ts<? GROUP BY kind", p))
         { while (c.moveToNext()) { long amount = c.getLong(2); r[1] -= amount; r[2] -= c.getLong(3); r[3] -= c.getLong(4); r[8] -= c.getLong(5); if (c.getString(0).equals("return")) { r[5] += amount; r[7] += c.getLong(1); } else { r[6] += amount; r[0] -= c.getLong(1); } } } return r; }
 
-    public String save(String id, String name, long total, String mode, long received, long transfer, JSONArray items) { long[] applied = Money.payment(total, mode, received, transfer);
+    public String save(String id, String name, long total, String mode, long received, long mixedCash, JSONArray items) { long[] applied = Money.payment(total, mode, received, mixedCash);
         // The received amount is kept only when some cash was applied. This path never records
         // "other".
         return saveSplit(id, name, total, mode, applied[0] > 0 ? received : 0, applied[1], 0, items); }
     public String saveSplit(String id, String name, long total, String mode, long received, long transfer, long other, JSONArray items) { return saveSplit(id, name, total, mode, received, transfer, other, items, ""); }
     public String saveSplit(String id, String name, long total, String mode, long received, long transfer, long other, JSONArray items, String stockApproval) { try { if (itemTotal(items) != total) throw new IllegalArgumentException("ยอดรวมไม่ตรงกับรายการ"); }
     catch (JSONException error) { throw new IllegalArgumentException(error.getMessage()); }
-        PaymentAmounts larger = PaymentAmounts.calculate(total, received, transfer, other); larger.requireComplete(); long cash = larger.cash; transfer = larger.transfer; long[] applied = {cash, transfer}; SQLiteDatabase d = getWritableDatabase(); d.beginTransaction();
+        PaymentAmounts amounts = PaymentAmounts.calculate(total, received, transfer, other); amounts.requireComplete(); SQLiteDatabase d = getWritableDatabase(); d.beginTransaction();
         // Saving is idempotent on id. A repeated save returns without charging stock or using a
         // trial bill. The trial limit is checked inside the transaction, so the count and the
         // insert cannot drift apart.
@@ -273,8 +273,8 @@ public class Store extends SQLiteOpenHelper {
             // stockId tags land on the stored copy and not on the caller's array. The logo and the
             // shop fields below are snapshotted per bill, so later setting changes do not alter
             // old receipts.
-            v.put("ts", System.currentTimeMillis()); v.put("name", name.trim()); items = snapshotCosts(items); deductStock(items, stockApproval); v.put("items", items.toString()); v.put("number", nextNumber(d, v.getAsLong("ts"))); v.put("logo", saveLogo(get("logo"))); v.put("total", total); v.put("cash", applied[0]); v.put("transfer", applied[1]); v.put("other", larger.other); v.put("received", received);
-            v.put("mode", mode); v.put("channel", applied[1] > 0 ? (get("qrMode").equals("merchant") ? "QR ร้านค้า / แม่มณี" : "พร้อมเพย์") : ""); for (String k : new String[]{"shop", "owner", "phone", "address", "tax"}) v.put(k, get(k)); d.insertOrThrow("sales", null, v);
+            v.put("ts", System.currentTimeMillis()); v.put("name", name.trim()); items = snapshotCosts(items); deductStock(items, stockApproval); v.put("items", items.toString()); v.put("number", nextNumber(d, v.getAsLong("ts"))); v.put("logo", saveLogo(get("logo"))); v.put("total", total); v.put("cash", amounts.cash); v.put("transfer", amounts.transfer); v.put("other", amounts.other); v.put("received", received);
+            v.put("mode", mode); v.put("channel", amounts.transfer > 0 ? (get("qrMode").equals("merchant") ? "QR ร้านค้า / แม่มณี" : "พร้อมเพย์") : ""); for (String k : new String[]{"shop", "owner", "phone", "address", "tax"}) v.put(k, get(k)); d.insertOrThrow("sales", null, v);
             set("trialBillsUsed", String.valueOf(used + 1)); for (String k : new String[]{"draftAutoPrice", "draftCart", "draftName", "draftPrice", "draftId", "draftMode", "draftReceived", "draftCash", "draftTransfer", "draftOther"}) set(k, ""); set("lastReceipt", id);
             d.setTransactionSuccessful(); } catch (JSONException error) { throw new IllegalArgumentException(error.getMessage(), error); } finally { d.endTransaction(); } return id; }
 
