@@ -9,6 +9,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.text.InputType;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -141,9 +142,8 @@ public class PrinterActivity extends Activity {
 
         section("กระดาษและการตัด");
         label("ปรับระยะท้ายบิล (มม.)",16); label("ใส่ −50 ถึง 50 เพื่อเพิ่ม/ลดจากค่ามาตรฐาน 58 มม. = 20 มม., 80 มม. = 0 มม. จำแยกตามเครื่องและขนาดกระดาษ",14);
-        // 0x1002 is TYPE_CLASS_NUMBER plus TYPE_NUMBER_FLAG_SIGNED, so negative adjustments can be
-        // typed.
-        feed=new EditText(this);feed.setSingleLine(true);feed.setInputType(0x1002);feed.setText(String.valueOf(config.adjust));feed.setBackground(box(0xFFF1F7FD));feed.setPadding(dp(12),dp(8),dp(12),dp(8));feed.setMinHeight(dp(48));body.addView(feed);
+        // A signed number field, so negative adjustments can be typed.
+        feed=new EditText(this);feed.setSingleLine(true);feed.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_SIGNED);feed.setText(String.valueOf(config.adjust));feed.setBackground(box(0xFFF1F7FD));feed.setPadding(dp(12),dp(8),dp(12),dp(8));feed.setMinHeight(dp(48));body.addView(feed);
         cut=check("ตัดกระดาษหลังพิมพ์ (เครื่องที่มีใบมีด)",config.cut);
         label("เมื่อเปิดตัดกระดาษ จะเลื่อนท้ายบิลอย่างน้อย 24 มม. ให้พ้นหัวพิมพ์",14);
         section("พิมพ์อัตโนมัติ / ลิ้นชักเงินสด");

@@ -20,7 +20,7 @@ public final class ProductCodes {
         next = root.optLong("next", 2);
         if (next < 2 || next > 1_000_000_000) throw new JSONException("ลำดับรหัสสินค้าไม่ถูกต้อง");
         HashSet<String> seen = new HashSet<>();
-        for (java.util.Iterator<String> it = names.keys(); it.hasNext();) {
+        for (Iterator<String> it = names.keys(); it.hasNext();) {
             String name = it.next(), code = names.getString(name);
             if (name.trim().isEmpty() || name.length() > 120) throw new JSONException("ชื่อสินค้าไม่ถูกต้อง");
             // Duplicates are compared after key(), so codes that differ only in case or
@@ -29,7 +29,7 @@ public final class ProductCodes {
                 throw new JSONException("รหัสสินค้าในไฟล์ซ้ำหรือใช้รหัสที่สงวนไว้");
             remember(code);
         }
-        for (java.util.Iterator<String> it = used.keys(); it.hasNext();) {
+        for (Iterator<String> it = used.keys(); it.hasNext();) {
             String code = it.next(); validate(code); advance(code);
         }
     }
@@ -65,7 +65,7 @@ public final class ProductCodes {
         return have.isEmpty() ? assign(null, name.trim(), "") : have;
     }
     public String assign(String oldName, String name, String requested) throws JSONException {
-        String nn = name.trim(), req = requested.trim();
+        String trimmedName = name.trim(), req = requested.trim();
         // When a product is edited without a requested code, it keeps the code stored under its
         // old name.
         String code = req.isEmpty() && oldName != null ? names.optString(oldName) : req;
@@ -75,20 +75,20 @@ public final class ProductCodes {
         while (it.hasNext()) {
             // The renamed entry and the target name are skipped, so saving a product with its own
             // code does not count as a clash.
-            String current = it.next(); if (current.equals(oldName) || current.equals(nn)) continue;
+            String current = it.next(); if (current.equals(oldName) || current.equals(trimmedName)) continue;
             if (key(names.getString(current)).equals(key(code)))
                 throw new JSONException("มีสินค้าใช้รหัสนี้แล้ว กรุณาใช้รหัสอื่น");
         }
         // Nothing is changed until the clash check passes, so a rejected assign leaves names
         // untouched.
-        if (oldName != null && !oldName.equals(nn)) names.remove(oldName);
-        names.put(nn, code); remember(code); return code;
+        if (oldName != null && !oldName.equals(trimmedName)) names.remove(oldName);
+        names.put(trimmedName, code); remember(code); return code;
     }
     public void remove(String name) { names.remove(name.trim()); }
     public String find(String code) {
         // Returns "" for the reserved code and null when no product has the code.
         if (key(code).equals(UNNAMED)) return "";
-        for (java.util.Iterator<String> it = names.keys(); it.hasNext();) {
+        for (Iterator<String> it = names.keys(); it.hasNext();) {
             String name = it.next();
             if (key(names.optString(name)).equals(key(code))) return name;
         }

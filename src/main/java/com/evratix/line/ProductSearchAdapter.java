@@ -25,7 +25,7 @@ final class ProductSearchAdapter extends ArrayAdapter<String> {
         row.setSingleLine(false);
         // Every item needs entries in prices and codes. A price of zero or less shows the "no
         // price" label.
-        row.setText(item + " · " + (prices.get(item) > 0 ? com.evratix.line.Money.format(prices.get(item)) + " บาท" : "ยังไม่ระบุราคา")
+        row.setText(item + " · " + (prices.get(item) > 0 ? Money.format(prices.get(item)) + " บาท" : "ยังไม่ระบุราคา")
             + "\n" + codes.get(item));
         row.setTextSize(16); row.setPadding(16, 12, 16, 12);
         // Tap and long-press act only when the context is MainActivity. Otherwise the long-press
