@@ -491,12 +491,12 @@ public class MainActivity extends Activity {
             EditText n = field("ชื่อสินค้า", old == null ? "" : old, TEXT);
             EditText p = field("ราคาขาย (บาท)", item != null ? Money.raw(item.optLong("price")) : old == null || store.lastPrice(old) <= 0 ? "" : Money.raw(store.lastPrice(old)), DECIMAL);
             EditText c = field("ต้นทุน (บาท) เว้นว่างได้", item != null && item.has("cost") ? Money.raw(item.optLong("cost")) : "", DECIMAL);
-            EditText code1 = codeField = field("รหัสสินค้า / บาร์โค้ด", code, TEXT);
+            EditText codeInput = codeField = field("รหัสสินค้า / บาร์โค้ด", code, TEXT);
             button("สแกนบาร์โค้ดเป็นรหัส", () -> scan(SCAN_CODE, new Intent(this, ScanActivity.class).putExtra("product", true).putExtra("editCode", true)));
             EditText s = field("สต๊อกคงเหลือ (เว้นว่าง = ไม่นับสต๊อก)", item != null && item.has("stock") ? String.valueOf(item.optLong("stock")) : "", NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
             EditText in = field("รับสินค้าเข้า (ชิ้น)", "", NUMBER);
             button("บันทึกสินค้า", () -> attempt(() -> {
-                store.editProduct(old, text(n), Money.parse(text(p)), text(c).isEmpty() ? null : Long.valueOf(Money.parse(text(c))), text(code1), StockRules.parse(text(s)), text(in).isEmpty() ? 0 : Long.parseLong(text(in)));
+                store.editProduct(old, text(n), Money.parse(text(p)), text(c).isEmpty() ? null : Long.valueOf(Money.parse(text(c))), text(codeInput), StockRules.parse(text(s)), text(in).isEmpty() ? 0 : Long.parseLong(text(in)));
                 toast("บันทึกสินค้าแล้ว"); office();
             }));
             if (old != null) button("ลบสินค้า", () -> new AlertDialog.Builder(this).setMessage("ลบสินค้า " + old + "?").setNegativeButton("ยกเลิก", null)
